@@ -1,0 +1,35 @@
+package com.renririo.lib.local_notification;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.renririo.lib.game.RenririoActivity;
+
+import java.util.Calendar;
+
+public class LocalNotification {
+	
+	public static void scheduleNotification(int seconds, String aTitle, String aText){
+		
+		Intent notificationIntent = new Intent(RenririoActivity.instanc, LocalNotificationReceiver.class);
+		notificationIntent.putExtra("class", new String(RenririoActivity.mainClassName));
+		notificationIntent.putExtra("icon", RenririoActivity.mainIcon);
+		notificationIntent.putExtra("text", new String(aText));
+		notificationIntent.putExtra("title", new String(aTitle));
+        PendingIntent appIntent = PendingIntent.getBroadcast(RenririoActivity.instanc, 0, notificationIntent, 0);
+         
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+    	calendar.add(Calendar.SECOND, seconds);
+
+         
+        AlarmManager am = (AlarmManager)RenririoActivity.instanc.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), appIntent);
+	}
+	
+	public static void unscheduleNotification(){
+		
+	}
+}
