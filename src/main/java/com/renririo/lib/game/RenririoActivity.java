@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.renririo.lib.billing.AmazonBilling;
 import com.renririo.lib.billing.GoogleBillingService;
 import com.renririo.lib.facebook.CFacebook;
 import com.renririo.lib.facebook.FacebookFactory;
@@ -66,6 +67,12 @@ public class RenririoActivity extends Cocos2dxActivity {
 		MixpanleHelper.setContext(this);
 		
 		MtmNativeHelper.setGLSurfaceView(getGLView(), this);
+
+		GoogleBillingService.sharedGoogleBilling().setActivity(this);
+		Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		billingIntent.setPackage("com.android.vending");
+		bindService(billingIntent, GoogleBillingService.sharedGoogleBilling().getServiceConnection(), Context.BIND_AUTO_CREATE);
+		AmazonBilling.shared().setActivity(this);
 
 		renririoHandler = new Handler() {
 			@Override

@@ -30,6 +30,9 @@ public class LocalNotification {
 	}
 	
 	public static void unscheduleNotification(){
-		
+		Intent notificationIntent = new Intent(RenririoActivity.instanc, LocalNotificationReceiver.class);
+		PendingIntent appIntent = PendingIntent.getBroadcast(RenririoActivity.instanc, 0, notificationIntent, 0);
+		AlarmManager am = (AlarmManager)RenririoActivity.instanc.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(appIntent);
 	}
 }

@@ -192,7 +192,7 @@ public class MtmTracker {
 	}
 
 	private HttpPost createHttpPost(String urlPath, JSONObject params) {
-		HttpPost httpPost = new HttpPost(kBaseServerUrl + urlPath);
+		HttpPost httpPost = new HttpPost(System.getProperty("mtm.server", kBaseServerUrl) + urlPath);
 		try {
 			String baseEncodeString = Base64.encode(params.toString()
 					.getBytes());
