@@ -10,7 +10,8 @@ public class GCMIntentServiceExtended {
 
 	// Hands a pushed message carried by the intent to the game once
 	public static void checkMessage(Intent aIntent) {
-		if (aIntent == null || aIntent.getStringExtra("message") == null)
+		String message = (aIntent == null) ? null : aIntent.getStringExtra("message");
+		if (message == null)
 			return;
 
 		FBCallbackRunnable callback = new FBCallbackRunnable()
@@ -21,7 +22,7 @@ public class GCMIntentServiceExtended {
 			}
 		};
 		callback.mStringParams = new String[1];
-		callback.mStringParams[0] = aIntent.getStringExtra("message");
+		callback.mStringParams[0] = message;
 		aIntent.removeExtra("message");
 		RenririoActivity.instanc.getGLView().queueEvent(callback);
 	}
