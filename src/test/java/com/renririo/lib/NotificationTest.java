@@ -28,6 +28,7 @@ public class NotificationTest extends LaunchedGame {
 	public void scheduledNotificationFiresAndCanBeCancelled() throws Exception {
 		long now = System.currentTimeMillis();
 		SystemClock.setCurrentTimeMillis(now);
+		LocalNotification.unscheduleNotification();
 		LocalNotification.scheduleNotification(60, "Renririo", "Come back");
 		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
@@ -46,6 +47,11 @@ public class NotificationTest extends LaunchedGame {
 
 		LocalNotification.unscheduleNotification();
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+		LocalNotification.scheduleNotification(60, "Renririo", "Gift waiting");
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		idle();
+		shown = shadowOf(nm).getNotification(1);
+		assertEquals("Gift waiting", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test

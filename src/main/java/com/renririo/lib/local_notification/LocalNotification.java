@@ -34,5 +34,6 @@ public class LocalNotification {
 		PendingIntent appIntent = PendingIntent.getBroadcast(RenririoActivity.instanc, 0, notificationIntent, 0);
 		AlarmManager am = (AlarmManager)RenririoActivity.instanc.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(appIntent);
+		appIntent.cancel();
 	}
 }
