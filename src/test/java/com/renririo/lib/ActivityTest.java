@@ -2,6 +2,7 @@ package com.renririo.lib;
 
 import android.content.Intent;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.*;
@@ -58,8 +60,13 @@ public class ActivityTest extends LaunchedGame {
 
 	@Test
 	public void externalStorageDirectoryIsCreated() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String dir = RenririoActivity.nativeGetExternalStorageDirectory();
-		assertTrue(dir, dir.endsWith("/Android/data/com.renririo.lib/files/"));
+		assertEquals(Environment.getExternalStorageDirectory() + "/Android/data/com.renririo.lib/files/", dir);
+		assertTrue(new File(dir).isDirectory());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		dir = RenririoActivity.nativeGetExternalStorageDirectory();
+		assertTrue("not mounted: in the app's own files " + dir, dir.startsWith(activity.getFilesDir().getPath() + "/"));
 		assertTrue(new File(dir).isDirectory());
 	}
 

@@ -52,6 +52,11 @@ public class NotificationTest extends LaunchedGame {
 		idle();
 		shown = shadowOf(nm).getNotification(1);
 		assertEquals("Gift waiting", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		LocalNotification.scheduleNotification(60, "Renririo", "Level up");
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		idle();
+		shown = shadowOf(nm).getNotification(1);
+		assertEquals("rescheduled without unscheduling", "Level up", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test

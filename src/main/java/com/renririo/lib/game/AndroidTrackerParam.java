@@ -15,8 +15,8 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import java.io.IOException;
 
 public class AndroidTrackerParam {
-	private static String mIDFA = null;
-	private static boolean mIDFAStatus = false;
+	private static volatile String mIDFA = null;
+	private static volatile boolean mIDFAStatus = false;
 	
 	public static String getIDFA() {
 		return (mIDFA == null) ? "" : mIDFA;
@@ -43,13 +43,13 @@ public class AndroidTrackerParam {
 					Log.e("IDFA", "mIDFAStatus = " + mIDFAStatus);
 
 				} catch (IOException e) {
-					Log.e("IDFA", e.getMessage());
+					Log.e("IDFA", String.valueOf(e.getMessage()));
 				} catch (IllegalStateException e) {
-					Log.e("IDFA", e.getMessage());
+					Log.e("IDFA", String.valueOf(e.getMessage()));
 				} catch (GooglePlayServicesNotAvailableException e) {
-					Log.e("IDFA", e.getMessage());
+					Log.e("IDFA", String.valueOf(e.getMessage()));
 				} catch (GooglePlayServicesRepairableException e) {
-					Log.e("IDFA", e.getMessage());
+					Log.e("IDFA", String.valueOf(e.getMessage()));
 				}
 			}
 		};

@@ -183,7 +183,7 @@ public class RenririoActivity extends Cocos2dxActivity {
 
 			SDCardRoot = Environment.getExternalStorageDirectory();
 		} else {
-			SDCardRoot = Environment.getDataDirectory();
+			SDCardRoot = getFilesDir();
 		}
 
 		extrnalDir = SDCardRoot.getAbsolutePath() + "/Android/data/"

@@ -18,7 +18,7 @@ public class LocalNotification {
 		notificationIntent.putExtra("icon", RenririoActivity.mainIcon);
 		notificationIntent.putExtra("text", new String(aText));
 		notificationIntent.putExtra("title", new String(aTitle));
-        PendingIntent appIntent = PendingIntent.getBroadcast(RenririoActivity.instanc, 0, notificationIntent, 0);
+        PendingIntent appIntent = PendingIntent.getBroadcast(RenririoActivity.instanc, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
          
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());

@@ -36,8 +36,8 @@ public class MtmConfig {
 	private String PREFS_NAME = "MTM_TRACKING_SETTING";
 	private String mSectetKey = null;
 	
-	private String mIDFA = null;
-	private boolean mIDFAStatus = false;
+	private volatile String mIDFA = null;
+	private volatile boolean mIDFAStatus = false;
 	
 	private SharedPreferences getSetting(){
 		if(mSettings == null){
@@ -339,13 +339,13 @@ public class MtmConfig {
 					Log.e("IDFA", "mIDFA = " + mIDFA);
 					Log.e("IDFA", "mIDFAStatus = " + mIDFAStatus);
 				} catch (IOException e) {
-	                Log.e("IDFA", e.getMessage());
+	                Log.e("IDFA", String.valueOf(e.getMessage()));
 				} catch (IllegalStateException e) {
-					Log.e("IDFA", e.getMessage());
+					Log.e("IDFA", String.valueOf(e.getMessage()));
 				} catch (GooglePlayServicesNotAvailableException e) {
-					Log.e("IDFA", e.getMessage());
+					Log.e("IDFA", String.valueOf(e.getMessage()));
 				} catch (GooglePlayServicesRepairableException e) {
-					Log.e("IDFA", e.getMessage());
+					Log.e("IDFA", String.valueOf(e.getMessage()));
 				}
 			}
 		};

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class MtmTracker {
 
 	private static final int kBannerTimeOut = 1800;
-	private static final String kBaseServerUrl = "http://tracker-api.example";
+	private static final String kBaseServerUrl = "https://tracker-api.example";
 	private static final int kRequestTimeOut = 30000;
 
 	private static MtmTracker inst = null;
@@ -230,8 +230,13 @@ public class MtmTracker {
 					(response.getEntity().getContent())));
 
 			String output;
-			while ((output = br.readLine()) != null) {
-				result += output;
+			try {
+				while ((output = br.readLine()) != null) {
+					result += output;
+				}
+			} finally {
+				br.close();
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -421,7 +426,7 @@ public class MtmTracker {
 		wv.setLayoutParams(lp);
 	}
 
-	public boolean showAdByEvent(String aEvent) {
+	public synchronized boolean showAdByEvent(String aEvent) {
 		int index = bannerEventsList.lastIndexOf(aEvent);
 		if (index != -1) {
 			Integer lastShow = bannerEventsLastShow.get(aEvent);
@@ -504,7 +509,7 @@ public class MtmTracker {
 		}
 	}
 
-	private void onGetBanner(JSONObject responce) {
+	private synchronized void onGetBanner(JSONObject responce) {
 		try {
 			JSONObject banner = responce.optJSONObject("banner");
 			if (banner != null) {

@@ -30,8 +30,11 @@ public class ReceiverInstall extends BroadcastReceiver {
 		try {
 			File myFile = new File(sFileName, "Referrer.dat");
 			FileOutputStream fOut = new FileOutputStream(myFile);
-			fOut.write(referrerString.getBytes());
-			fOut.close();
+			try {
+				fOut.write(referrerString.getBytes());
+			} finally {
+				fOut.close();
+			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
