@@ -168,7 +168,7 @@ public class TrackerTest extends LaunchedGame {
 		AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
 		empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("", config.getRefferer());
+		assertEquals("", config.getReferrer());
 		MtmNativeHelper.showDebugWindowReferrer();
 		AlertDialog window = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(window).getView()).setText(REFERRER);

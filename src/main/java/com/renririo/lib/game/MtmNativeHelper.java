@@ -37,8 +37,8 @@ public class MtmNativeHelper {
 									}
 			        
 									try {
-								        File gpxfile = new File(sFileName, "Referrer.dat");
-								        FileOutputStream fileOutput = new FileOutputStream(gpxfile);
+								        File referrerFile = new File(sFileName, "Referrer.dat");
+								        FileOutputStream fileOutput = new FileOutputStream(referrerFile);
 								        fileOutput.write(referrerString.getBytes());
 												            
 								        fileOutput.close();
@@ -85,7 +85,7 @@ public class MtmNativeHelper {
     }
 
     public static int nativeGetIsTrack(){
-        if(MtmTracker.shared().getConfig().getSectetKey() != null) {
+        if(MtmTracker.shared().getConfig().getSecretKey() != null) {
             Boolean isTrack = MtmTracker.shared().getConfig().getIsTrack();
             return isTrack ? 1 : 0;
         }
@@ -93,23 +93,23 @@ public class MtmNativeHelper {
     }
 
     public static String nativeGetPartnerInfo() {
-        if(MtmTracker.shared().getConfig().getSectetKey() == null) return "";
+        if(MtmTracker.shared().getConfig().getSecretKey() == null) return "";
         return MtmTracker.shared().getConfig().getPartnerInfo();
     }
 
     public static String nativeGetTrackId() {
-        if(MtmTracker.shared().getConfig().getSectetKey() == null) return "";
+        if(MtmTracker.shared().getConfig().getSecretKey() == null) return "";
         String res = MtmTracker.shared().getConfig().getTrackId();
         return res != null ? res : "";
     }
 
     public static void nativeTrack() {
-        if(MtmTracker.shared().getConfig().getSectetKey() != null)
+        if(MtmTracker.shared().getConfig().getSecretKey() != null)
             MtmTracker.shared().track();
     }
 
     public static void nativePayment(float aMoney) {
-        if(MtmTracker.shared().getConfig().getSectetKey() != null)
+        if(MtmTracker.shared().getConfig().getSecretKey() != null)
             MtmTracker.shared().payment(aMoney);
     }
 
@@ -129,8 +129,8 @@ public class MtmNativeHelper {
         }
     }
 
-    public static void setOrganicParams(int dayGap1, int dayGap2, int payCount, float money) {
-    	MtmTracker.shared().setOrganicParams(dayGap1, dayGap2, payCount, money);
+    public static void setOrganicParams(int created, int lastLog, int payCount, float money) {
+    	MtmTracker.shared().setOrganicParams(created, lastLog, payCount, money);
     }
     
     private static native void onPartnerInfoReceived();

@@ -34,14 +34,14 @@ public class MtmConfig {
 	private SharedPreferences mSettings = null;
 	private Activity mActivity = null;
 	private String PREFS_NAME = "MTM_TRACKING_SETTING";
-	private String mSectetKey = null;
+	private String mSecretKey = null;
 	
 	private volatile String mIDFA = null;
 	private volatile boolean mIDFAStatus = false;
 	
 	private SharedPreferences getSetting(){
 		if(mSettings == null){
-			mSettings = mActivity.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+			mSettings = mActivity.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		}
 		return mSettings;
 	}
@@ -236,7 +236,7 @@ public class MtmConfig {
 	}
 	
 	// Reads the stored install referrer, or returns "" if none was saved
-	public String getRefferer(){
+	public String getReferrer(){
 		String par = "";
     	
     	String strFile = mActivity.getFilesDir()+"/files/Referrer.dat";
@@ -306,11 +306,11 @@ public class MtmConfig {
 		return String.valueOf(Build.VERSION.SDK_INT);
 	}
 	
-	public void setSectetKey(String aSecretKey){
-		mSectetKey = aSecretKey;
+	public void setSecretKey(String aSecretKey){
+		mSecretKey = aSecretKey;
 	}
-	public String getSectetKey() {
-		return mSectetKey;
+	public String getSecretKey() {
+		return mSecretKey;
 	}
 
 	public void setAppGroup(String aAppGroup){
@@ -328,8 +328,7 @@ public class MtmConfig {
 			@Override
 			public void run() {
 				try {
-					Info adInfo;
-					adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mActivity);
+					Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mActivity);
 					String id = adInfo.getId();
 					boolean isLAT = adInfo.isLimitAdTrackingEnabled();
 					

@@ -59,7 +59,7 @@ public class MtmTracker {
 	private Random randomizer = new Random();
 
 	private interface MtmTrackerRequestResult {
-		void onResponse(JSONObject responce);
+		void onResponse(JSONObject response);
 	}
 
 	public interface MtmTrackerListener {
@@ -83,22 +83,22 @@ public class MtmTracker {
 	public void init(final Activity aActivity, final String aAppGroup,
 			final String aKey) {
 		mTrackerParam.setActivity(aActivity);
-		mTrackerParam.setSectetKey(aKey);
+		mTrackerParam.setSecretKey(aKey);
 		mTrackerParam.setAppGroup(aAppGroup);
 
 		handlerMainLoop = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				Runnable runable = (Runnable) msg.obj;
-				if (runable != null)
-					runable.run();
+				Runnable runnable = (Runnable) msg.obj;
+				if (runnable != null)
+					runnable.run();
 			}
 		};
 	}
 
 	public boolean hasTrackId() {
 		String trackId = mTrackerParam.getTrackId();
-		return trackId != null && trackId != "" && !trackId.equals("");
+		return trackId != null && !trackId.equals("");
 	}
 
 	private boolean isOrganic() {
@@ -107,7 +107,7 @@ public class MtmTracker {
 
 	private boolean canSendEvents() {
 		return mTrackerParam.getActivity() != null
-				&& mTrackerParam.getSectetKey() != null
+				&& mTrackerParam.getSecretKey() != null
 				&& mTrackerParam.getAppGroup() != null && hasTrackId();
 	}
 
@@ -144,7 +144,7 @@ public class MtmTracker {
 		return apps;
 	}
 
-	private String getGetBannerSize() {
+	private String getBannerSize() {
 		Activity context = getConfig().getActivity();
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -172,7 +172,7 @@ public class MtmTracker {
 			if (deviceApps != null)
 				param.put("deviceApps", deviceApps);
 
-			param.put("screen", getGetBannerSize());
+			param.put("screen", getBannerSize());
 			param.put("ua", mTrackerParam.getUserAgent());
 			param.put("deviceId", mTrackerParam.getUid());
 			param.put("UDID", mTrackerParam.getUDID());
@@ -196,7 +196,7 @@ public class MtmTracker {
 		try {
 			String baseEncodeString = Base64.encode(params.toString()
 					.getBytes());
-			String signSource = baseEncodeString + mTrackerParam.getSectetKey();
+			String signSource = baseEncodeString + mTrackerParam.getSecretKey();
 			String sign = MD5.encode(signSource);
 
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
@@ -265,12 +265,12 @@ public class MtmTracker {
 							json = new JSONObject(result);
 							int status = json.optInt("status", 1);
 							if (status == 0) {
-								JSONObject responce = json
+								JSONObject response = json
 										.optJSONObject("response");
-								if (responce != null) {
-									onGetBanner(responce);
+								if (response != null) {
+									onGetBanner(response);
 									if (resultListener != null)
-										resultListener.onResponse(responce);
+										resultListener.onResponse(response);
 								}
 							}
 						} catch (JSONException e) {
@@ -308,17 +308,17 @@ public class MtmTracker {
 
 	public void install() {
 		if (mTrackerParam.getActivity() != null
-				&& mTrackerParam.getSectetKey() != null
+				&& mTrackerParam.getSecretKey() != null
 				&& mTrackerParam.getAppGroup() != null) {
 
-			if (mTrackerParam.getRefferer().compareTo("") == 0) {
+			if (mTrackerParam.getReferrer().compareTo("") == 0) {
 				mTrackerParam.setIsTrack(true);
 				mTrackerParam.setCreated((int) (System.currentTimeMillis() / 1000L));
 			} else {
 				try {
 					JSONObject param = getParams();
 					param.put("tm", mTrackerParam.getTrackingType());
-					param.put("referrer", mTrackerParam.getRefferer());
+					param.put("referrer", mTrackerParam.getReferrer());
 
 					sendRequest("/Event/install", param,
 							new MtmTrackerRequestResult() {
@@ -472,14 +472,14 @@ public class MtmTracker {
 		return false;
 	}
 
-	private void onInstallRequest(JSONObject responce) {
+	private void onInstallRequest(JSONObject response) {
 		try {
-			Boolean isTrack = responce.getBoolean("track");
+			Boolean isTrack = response.getBoolean("track");
 			if (isTrack) {
 				mTrackerParam.setIsTrack(isTrack);
 				mTrackerParam
 						.setCreated((int) (System.currentTimeMillis() / 1000L));
-				JSONObject trackInfo = responce.getJSONObject("trackInfo");
+				JSONObject trackInfo = response.getJSONObject("trackInfo");
 				if (trackInfo != null) {
 					String trackId = trackInfo.getString("trackId");
 					mTrackerParam.setTrackId(trackId);
@@ -496,11 +496,11 @@ public class MtmTracker {
 		}
 	}
 
-	private void onCustomEvent(JSONObject responce) {
+	private void onCustomEvent(JSONObject response) {
 		try {
-			Boolean isSave = responce.getBoolean("save");
+			Boolean isSave = response.getBoolean("save");
 			if (isSave) {
-				String event = responce.getString("event");
+				String event = response.getString("event");
 				if (event != null)
 					mTrackerParam.setCustomEvent(event);
 			}
@@ -509,9 +509,9 @@ public class MtmTracker {
 		}
 	}
 
-	private synchronized void onGetBanner(JSONObject responce) {
+	private synchronized void onGetBanner(JSONObject response) {
 		try {
-			JSONObject banner = responce.optJSONObject("banner");
+			JSONObject banner = response.optJSONObject("banner");
 			if (banner != null) {
 				JSONArray array = banner.optJSONArray("events");
 				bannerEventsList = new ArrayList<String>();
