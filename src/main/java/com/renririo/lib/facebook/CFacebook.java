@@ -24,26 +24,26 @@ public class CFacebook
 	private int mDelegateSession;
 	private int mRequestIdCounter = 0;
 
-	public static void initWithSesionDelegate_(String FACEBOOK_APPID, int delegate, int index)
+	public static void initWithSesionDelegate_(String aAppId, int delegate, int index)
 	{
-		FacebookFactory.getObject(index).initWithSesionDelegate(FACEBOOK_APPID, delegate);
+		FacebookFactory.getObject(index).initWithSesionDelegate(aAppId, delegate);
 	}
 
-	public void initWithSesionDelegate(String FACEBOOK_APPID, int delegate)
+	public void initWithSesionDelegate(String aAppId, int delegate)
 	{
-		mFacebook = new Facebook(FACEBOOK_APPID);
+		mFacebook = new Facebook(aAppId);
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 
 		// Restore a previously saved session
-		SharedPreferences Settings = RenririoActivity.instanc.getApplicationContext().getSharedPreferences("SJ2", Context.MODE_PRIVATE);
-		if (Settings.contains("token"))
+		SharedPreferences settings = RenririoActivity.instanc.getApplicationContext().getSharedPreferences("SJ2", Context.MODE_PRIVATE);
+		if (settings.contains("token"))
 		{
-			mFacebook.setAccessToken(Settings.getString("token", null));
+			mFacebook.setAccessToken(settings.getString("token", null));
 		}
 
-		if (Settings.contains("expires"))
+		if (settings.contains("expires"))
 		{
-			mFacebook.setAccessExpires(Settings.getLong("expires", 0));
+			mFacebook.setAccessExpires(settings.getLong("expires", 0));
 		}
 
 		mDelegateSession = delegate;
@@ -98,8 +98,8 @@ public class CFacebook
 	{
 		try
 		{
-	        SharedPreferences Settings = RenririoActivity.instanc.getApplicationContext().getSharedPreferences("SJ2", Context.MODE_PRIVATE);
-	        SharedPreferences.Editor editor = Settings.edit();
+	        SharedPreferences settings = RenririoActivity.instanc.getApplicationContext().getSharedPreferences("SJ2", Context.MODE_PRIVATE);
+	        SharedPreferences.Editor editor = settings.edit();
 	        editor.clear();
 	        editor.commit();
 			
@@ -215,7 +215,6 @@ public class CFacebook
 	{
 		mRequestIdCounter ++;
 		final int requestId = mRequestIdCounter;
-		final int delegateIndex = aDelegate;
 
 		Bundle param = getParameterMapOfLists(aGraphPath);
 		String graph_url = aGraphPath;
@@ -241,7 +240,6 @@ public class CFacebook
 		{
 			public void onCompleted(final Response response)
 			{
-				final Response resp = response;
 				if (response.getError() == null)
 				{
 					RenririoActivity.instanc.runOnGLThread(new Runnable()
@@ -249,7 +247,7 @@ public class CFacebook
 						public void run()
 						{
 							FBRequestListener listener = new FBRequestListener();
-							listener.fbRequestOnComplete(requestId, delegateIndex, resp.getGraphObject().getInnerJSONObject().toString());
+							listener.fbRequestOnComplete(requestId, aDelegate, response.getGraphObject().getInnerJSONObject().toString());
 						}
 					});
 				}
@@ -260,7 +258,7 @@ public class CFacebook
 						public void run()
 						{
 							FBRequestListener listener = new FBRequestListener();
-							listener.fbRequestOnFail(requestId, delegateIndex, resp.getError().toString());
+							listener.fbRequestOnFail(requestId, aDelegate, response.getError().toString());
 						}
 					});
 				}
@@ -295,7 +293,7 @@ public class CFacebook
 		FBRequestListener listener = new FBRequestListener();
 		listener.setID(mRequestIdCounter);
 		listener.setDelegate(aDelegate);
-		mAsyncRunner.request(aGraphPath, param, aHttpMethod, listener, new String("state"));
+		mAsyncRunner.request(aGraphPath, param, aHttpMethod, listener, "state");
 
 		return mRequestIdCounter;
 	}
@@ -319,7 +317,7 @@ public class CFacebook
         FBRequestListener listener = new FBRequestListener();
         listener.setID(mRequestIdCounter);
         listener.setDelegate(aDelegate);
-        mAsyncRunner.request(param, listener, new String("state"));
+        mAsyncRunner.request(param, listener, "state");
         return mRequestIdCounter;
 	}
 }

@@ -35,8 +35,8 @@ public class FBLoginListener implements Facebook.DialogListener
 		};
 		callback.mIntParams = new int[1];
 		callback.mIntParams[0] = aDelegateSession;
-        SharedPreferences Settings = RenririoActivity.instanc.getApplicationContext().getSharedPreferences("SJ2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = Settings.edit();
+        SharedPreferences settings = RenririoActivity.instanc.getApplicationContext().getSharedPreferences("SJ2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
         editor.putString("token", FacebookFactory.getObject(0).getFacebook().getAccessToken());
         editor.putLong("expires", FacebookFactory.getObject(0).getFacebook().getAccessExpires());
         editor.commit();
