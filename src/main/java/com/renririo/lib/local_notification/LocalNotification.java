@@ -14,10 +14,10 @@ public class LocalNotification {
 	public static void scheduleNotification(int seconds, String aTitle, String aText){
 		
 		Intent notificationIntent = new Intent(RenririoActivity.instanc, LocalNotificationReceiver.class);
-		notificationIntent.putExtra("class", new String(RenririoActivity.mainClassName));
+		notificationIntent.putExtra("class", RenririoActivity.mainClassName);
 		notificationIntent.putExtra("icon", RenririoActivity.mainIcon);
-		notificationIntent.putExtra("text", new String(aText));
-		notificationIntent.putExtra("title", new String(aTitle));
+		notificationIntent.putExtra("text", aText);
+		notificationIntent.putExtra("title", aTitle);
         PendingIntent appIntent = PendingIntent.getBroadcast(RenririoActivity.instanc, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
          
         Calendar calendar = Calendar.getInstance();

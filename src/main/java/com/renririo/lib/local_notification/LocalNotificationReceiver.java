@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.util.Log;
 
 public class LocalNotificationReceiver extends BroadcastReceiver {
-    public static final int NOTIFICATIN_ID = 1;
+    public static final int NOTIFICATION_ID = 1;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -32,11 +32,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	
 	         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        
-	         PendingIntent theappIntent = PendingIntent.getActivity(context, 0, i, 0);
+	         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, 0);
 	         Notification notif = new Notification(icon, tickerText, System.currentTimeMillis());
-	         notif.setLatestEventInfo(context, from, message, theappIntent);
+	         notif.setLatestEventInfo(context, from, message, contentIntent);
 	         notif.flags |= Notification.FLAG_AUTO_CANCEL;
-	         nm.notify(NOTIFICATIN_ID, notif);
+	         nm.notify(NOTIFICATION_ID, notif);
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
