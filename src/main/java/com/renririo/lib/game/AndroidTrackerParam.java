@@ -30,10 +30,10 @@ public class AndroidTrackerParam {
 		Runnable r = new Runnable() {
 			public void run() {
 				try {
-					AdvertisingIdClient.Info mAdvertisingInfo = AdvertisingIdClient
+					AdvertisingIdClient.Info adInfo = AdvertisingIdClient
 							.getAdvertisingIdInfo(RenririoActivity.instanc);
-					String id = mAdvertisingInfo.getId();
-					boolean isLAT = mAdvertisingInfo
+					String id = adInfo.getId();
+					boolean isLAT = adInfo
 							.isLimitAdTrackingEnabled();
 					
 					mIDFA = id;
@@ -108,11 +108,11 @@ public class AndroidTrackerParam {
 	}
 
 	public static String getDeviceModel() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 
 	public static String getOS() {
-		return "Android " + android.os.Build.VERSION.SDK_INT;
+		return "Android " + Build.VERSION.SDK_INT;
 	}
 
 	public static String getAppVersion() {

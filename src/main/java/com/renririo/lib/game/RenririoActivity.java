@@ -100,8 +100,7 @@ public class RenririoActivity extends Cocos2dxActivity {
 		super.onStart();
 
 		// пробуем задержать инициализацию уведомлений
-		@SuppressWarnings("unused")
-		DelayInit delay = new DelayInit(this.getIntent(), 1);
+		new DelayInit(this.getIntent(), 1);
 
 	}
 
@@ -173,28 +172,28 @@ public class RenririoActivity extends Cocos2dxActivity {
 	}
 
 	public String getExternalStorageDirectory() {
-		String extrnalDir = "";
+		String externalDir = "";
 
 		String state = Environment.getExternalStorageState();
 
-		File SDCardRoot = null;
+		File storageRoot = null;
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 
-			SDCardRoot = Environment.getExternalStorageDirectory();
+			storageRoot = Environment.getExternalStorageDirectory();
 		} else {
-			SDCardRoot = getFilesDir();
+			storageRoot = getFilesDir();
 		}
 
-		extrnalDir = SDCardRoot.getAbsolutePath() + "/Android/data/"
+		externalDir = storageRoot.getAbsolutePath() + "/Android/data/"
 				+ getPackageName() + "/files/";
 
-		File filesDir = new File(extrnalDir);
+		File filesDir = new File(externalDir);
 
 		if (!filesDir.exists())
 			filesDir.mkdirs();
 
-		return extrnalDir;
+		return externalDir;
 	}
 
 	public static void openUrl(String aUrl) {
