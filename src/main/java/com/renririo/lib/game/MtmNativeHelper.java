@@ -39,9 +39,11 @@ public class MtmNativeHelper {
 									try {
 								        File referrerFile = new File(sFileName, "Referrer.dat");
 								        FileOutputStream fileOutput = new FileOutputStream(referrerFile);
-								        fileOutput.write(referrerString.getBytes());
-												            
-								        fileOutput.close();
+								        try {
+								            fileOutput.write(referrerString.getBytes());
+								        } finally {
+								            fileOutput.close();
+								        }
 								        MtmTracker.shared().install();
 								    } catch (IOException e1) {
 									    e1.printStackTrace();
