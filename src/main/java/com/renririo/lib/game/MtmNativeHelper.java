@@ -7,9 +7,8 @@ import android.opengl.GLSurfaceView;
 import android.widget.EditText;
 
 import com.renririo.lib.mtm.MtmTracker;
+import com.renririo.lib.mtm.ReceiverInstall;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class MtmNativeHelper {
@@ -29,21 +28,8 @@ public class MtmNativeHelper {
 								String referrerString = input.getText().toString();
 
 								if(referrerString != null && !referrerString.isEmpty()) {
-									String sFileName = context.getFilesDir() + "/files/";
-									File filesDir = new File(sFileName);
-							    
-									if(!filesDir.exists()) {
-										filesDir.mkdirs();
-									}
-			        
 									try {
-								        File referrerFile = new File(sFileName, "Referrer.dat");
-								        FileOutputStream fileOutput = new FileOutputStream(referrerFile);
-								        try {
-								            fileOutput.write(referrerString.getBytes());
-								        } finally {
-								            fileOutput.close();
-								        }
+								        ReceiverInstall.saveReferrer(context, referrerString);
 								        MtmTracker.shared().install();
 								    } catch (IOException e1) {
 									    e1.printStackTrace();

@@ -21,22 +21,26 @@ public class ReceiverInstall extends BroadcastReceiver {
 				referrerString = extras.getString("referrer");
 		}
 
+		try {
+			saveReferrer(context, referrerString);
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+	}
+
+	public static void saveReferrer(Context context, String referrerString) throws IOException {
 		String sFileName = context.getFilesDir() + "/files/";
 		File folder = new File(sFileName);
 
 		if (!folder.exists())
 			folder.mkdirs();
 
+		File myFile = new File(sFileName, "Referrer.dat");
+		FileOutputStream fOut = new FileOutputStream(myFile);
 		try {
-			File myFile = new File(sFileName, "Referrer.dat");
-			FileOutputStream fOut = new FileOutputStream(myFile);
-			try {
-				fOut.write(referrerString.getBytes());
-			} finally {
-				fOut.close();
-			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+			fOut.write(referrerString.getBytes());
+		} finally {
+			fOut.close();
 		}
 	}
 }
